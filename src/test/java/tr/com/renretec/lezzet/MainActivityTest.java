@@ -45,8 +45,8 @@ public final class MainActivityTest {
 
   @Test public void aPendingRequestSurvivesOnlyARecreation() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup(); click(AlertDialog.BUTTON_POSITIVE);
-    controller.recreate(); assertEquals(null, title()); answer(controller.get(), 7205); assertEquals(null, title());
-    answer(controller.get(), 7200); assertEquals("2 / 5 · Konum izni", title()); click(AlertDialog.BUTTON_POSITIVE);
+    controller.recreate(); assertEquals(null, title()); answer(controller.get(), 7200); assertEquals("2 / 5 · Konum izni", title());
+    click(AlertDialog.BUTTON_POSITIVE); answer(controller.get(), 7205);
     Robolectric.buildActivity(MainActivity.class).setup(); assertEquals("2 / 5 · Konum izni", title());
   }
 }
