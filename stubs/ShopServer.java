@@ -50,7 +50,7 @@ public final class ShopServer {
     Integer account = form.containsKey("after") ? tokens.get(exchange.getRequestHeaders().getFirst("X-Sarlak-Device")) : sessions.get(session); JSONObject answer = new JSONObject().put("ok", true).put("account_id", account); int status = 200;
     if (account == null) status = 401;
     else if (form.containsKey("after")) { JSONArray items = new JSONArray(); long after = Long.parseLong(form.get("after")); for (Message message : messages) if (message.id > after && (message.account == 0 || message.account == account) && items.length() < 20) items.put(new JSONObject().put("id", message.id).put("title", message.title).put("body", message.body).put("url", message.url)); answer.put("items", items); }
-    else if (!post) answer.put("csrf", csrf.get(session));
+    else if (!post && "json".equals(form.get("format"))) answer.put("csrf", csrf.get(session));
     else if (!"register_device".equals(form.get("action")) || !csrf.get(session).equals(form.get("csrf")) || !account.toString().equals(form.get("account_id"))) status = 403;
     else { String token = UUID.randomUUID().toString(); tokens.remove(installations.put(form.get("installation"), token)); tokens.put(token, account); answer.put("device_token", token).put("endpoint", "https://shop.example/notifications.php").put("expires_at", System.currentTimeMillis() / 1000 + 30 * 86400).put("latest_id", messages.size()); }
     byte[] body = (status == 200 ? answer : new JSONObject().put("ok", false)).toString().getBytes(StandardCharsets.UTF_8); exchange.sendResponseHeaders(status, body.length); try (OutputStream output = exchange.getResponseBody()) { output.write(body); }

@@ -75,6 +75,7 @@ public final class NativeNoticesTest {
     shop.publish(0, "Eski duyuru", "Önceki", "https://shop.example/"); link(31); shop.publish(32, "Başkasına", "Başka hesap", "https://shop.example/"); shop.publish(31, "Sana özel", "Bugün indirim", "https://shop.example/kampanya"); publishAndAwait(0, "Yeni menü", "https://shop.example/menu");
     assertEquals(Set.of("Sana özel", "Yeni menü"), titles());
     for (Notification notification : shown()) { assertEquals("sarlak_messages", notification.getChannelId()); assertEquals(notification.extras.getString(Notification.EXTRA_TEXT), notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()); assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName()); }
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.POST_NOTIFICATIONS"); publishAndAwait(31, "İzinsiz", "https://shop.example/"); assertEquals(2, shown().size());
   }
 
   @Test public void pollsInTheBackgroundWhileAway() throws Exception {
