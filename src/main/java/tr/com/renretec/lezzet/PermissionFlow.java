@@ -7,6 +7,7 @@
  */
 package tr.com.renretec.lezzet;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
@@ -24,7 +25,7 @@ final class PermissionFlow {
    * Below API 33 the notification step has nothing to request and returns an empty array; any step
    * above 3 falls through to the microphone.
    */
-  private String[] permissions(int step) { if (step == 0) return Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.POST_NOTIFICATIONS"} : new String[0]; if (step == 1) return new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}; if (step == 2) { if (Build.VERSION.SDK_INT >= 34) return new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"}; if (Build.VERSION.SDK_INT >= 33) return new String[]{"android.permission.READ_MEDIA_IMAGES"}; return new String[]{"android.permission.READ_EXTERNAL_STORAGE"}; } if (step == 3) return new String[]{"android.permission.CAMERA"}; return new String[]{"android.permission.RECORD_AUDIO"}; }
+  private String[] permissions(int step) { if (step == 0) return Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.POST_NOTIFICATIONS} : new String[0]; if (step == 1) return new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}; if (step == 2) { if (Build.VERSION.SDK_INT >= 34) return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}; if (Build.VERSION.SDK_INT >= 33) return new String[]{Manifest.permission.READ_MEDIA_IMAGES}; return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}; } if (step == 3) return new String[]{Manifest.permission.CAMERA}; return new String[]{Manifest.permission.RECORD_AUDIO}; }
   /**
    * pending marks a system request in flight; a non-fresh start discards it and shows the current
    * step again, while a fresh start waits for result() if one is pending.
@@ -37,8 +38,8 @@ final class PermissionFlow {
     String[] messages = {"İşletmenin sana özel mesajlarını ve genel duyurularını bildirim olarak almak için izin verebilirsin.", "Teslimat konumunu seçerken konumunu kullanabilirsin.", "QR fotoğrafı ve diğer resimleri seçmek için izin verebilirsin. Android sürümüne göre yalnızca seçtiğin fotoğraflara erişim de verebilirsin.", "İşletmenin ödeme QR'ını kamerayla okumak için izin verebilirsin.", "Mikrofon erişimine izin verebilirsin. QR ile ödeme mikrofon kullanmaz."};
     // A step whose permissions are already granted is skipped; location and partial media access count when any one is granted.
     String[] required = permissions(step); boolean present = required.length > 0;
-    if (step == 1) present = activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-    else if (step == 2 && Build.VERSION.SDK_INT >= 34) present = activity.checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED;
+    if (step == 1) present = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    else if (step == 2 && Build.VERSION.SDK_INT >= 34) present = activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
     else for (String permission : required) present &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     // Titles number steps from one, so step 2 reads 3 / 5.
     if (present) { advance(step); return; } showing = true;
