@@ -178,18 +178,18 @@ final class NativeNotices {
    * Channels exist only from API 26; display() calls this again for the job path, where no
    * instance ran the constructor.
    */
-  private static void channel(Context context) { if (Build.VERSION.SDK_INT < 26) return; NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); if (manager != null) { NotificationChannel channel = new NotificationChannel(CHANNEL, "Sarlak Lezzet mesajları", NotificationManager.IMPORTANCE_DEFAULT); channel.setDescription("İşletmeden özel mesajlar ve genel duyurular"); manager.createNotificationChannel(channel); } }
+  private static void channel(Context context) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); if (manager != null) { NotificationChannel channel = new NotificationChannel(CHANNEL, "Sarlak Lezzet mesajları", NotificationManager.IMPORTANCE_DEFAULT); channel.setDescription("İşletmeden özel mesajlar ve genel duyurular"); manager.createNotificationChannel(channel); } }
   private static void display(Context context, int account, JSONObject item) throws Exception {
     // Without notification permission on API 33+ the item is dropped silently, yet the caller
     // still moves the cursor past it. The folded id serves as notification id and request code:
     // 2147483650 becomes 3, and a repeated id replaces the earlier notification.
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return; Uri target = Uri.parse(item.getString("url")); if (!trusted(target)) return; channel(context); int id = (int) (item.getLong("id") % Integer.MAX_VALUE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return; Uri target = Uri.parse(item.getString("url")); if (!trusted(target)) return; channel(context); int id = (int) (item.getLong("id") % Integer.MAX_VALUE);
     // Distinct request codes keep each notification's extras apart under FLAG_UPDATE_CURRENT; the
     // account travels with the url so clickUrl() can reject clicks after an account change.
     PendingIntent pending = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("notification_url", target.toString()).putExtra("notification_account", account), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // VISIBILITY_PRIVATE keeps the message text off the lock screen; the big-text style shows the
     // whole body when expanded.
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context); builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(item.getString("title")).setContentText(item.getString("body")).setStyle(new Notification.BigTextStyle().bigText(item.getString("body"))).setContentIntent(pending).setAutoCancel(true).setOnlyAlertOnce(true).setVisibility(Notification.VISIBILITY_PRIVATE);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context); builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(item.getString("title")).setContentText(item.getString("body")).setStyle(new Notification.BigTextStyle().bigText(item.getString("body"))).setContentIntent(pending).setAutoCancel(true).setOnlyAlertOnce(true).setVisibility(Notification.VISIBILITY_PRIVATE);
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); if (manager != null) manager.notify(id, builder.build());
   }
   /**

@@ -25,7 +25,7 @@ final class PermissionFlow {
    * Below API 33 the notification step has nothing to request and returns an empty array; any step
    * above 3 falls through to the microphone.
    */
-  private String[] permissions(int step) { if (step == 0) return Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.POST_NOTIFICATIONS} : new String[0]; if (step == 1) return new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}; if (step == 2) { if (Build.VERSION.SDK_INT >= 34) return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}; if (Build.VERSION.SDK_INT >= 33) return new String[]{Manifest.permission.READ_MEDIA_IMAGES}; return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}; } if (step == 3) return new String[]{Manifest.permission.CAMERA}; return new String[]{Manifest.permission.RECORD_AUDIO}; }
+  private String[] permissions(int step) { if (step == 0) return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.POST_NOTIFICATIONS} : new String[0]; if (step == 1) return new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}; if (step == 2) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return new String[]{Manifest.permission.READ_MEDIA_IMAGES}; return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}; } if (step == 3) return new String[]{Manifest.permission.CAMERA}; return new String[]{Manifest.permission.RECORD_AUDIO}; }
   /**
    * pending marks a system request in flight; a non-fresh start discards it and shows the current
    * step again, while a fresh start waits for result() if one is pending.
@@ -39,7 +39,7 @@ final class PermissionFlow {
     // A step whose permissions are already granted is skipped; location and partial media access count when any one is granted.
     String[] required = permissions(step); boolean present = required.length > 0;
     if (step == 1) present = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    else if (step == 2 && Build.VERSION.SDK_INT >= 34) present = activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
+    else if (step == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) present = activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
     else for (String permission : required) present &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     // Titles number steps from one, so step 2 reads 3 / 5.
     if (present) { advance(step); return; } showing = true;
