@@ -101,7 +101,7 @@ final class NativeNotices {
     executor.execute(() -> { try {
       // A 401 means the web session is signed out, so stored credentials and shown notifications
       // are dropped; other failures leave them as they are.
-      Response configuration = request(endpoint + "?format=json", null, cookies, userAgent, null); if (run != generation) return; if (configuration.status == 401) { clear(); return; } if (configuration.status != 200 || !configuration.json.optBoolean("ok")) return;
+      Response configuration = request(endpoint + "?format=json", null, cookies, userAgent, null); if (run != generation) return; if (configuration.status == HttpURLConnection.HTTP_UNAUTHORIZED) { clear(); return; } if (configuration.status != HttpURLConnection.HTTP_OK || !configuration.json.optBoolean("ok")) return;
       // A stored token for the same account that stays valid more than a day past now (expiry is
       // in epoch seconds, 86400 added) skips registration. A different account clears the old
       // credentials first. The installation id is made once and survives clear(), so
@@ -112,7 +112,7 @@ final class NativeNotices {
       String body = "action=register_device&account_id=" + account + "&csrf=" + encode(configuration.json.getString("csrf")) + "&installation=" + installation; if (run != generation) return; Response registration = request(endpoint, body, cookies, userAgent, null);
       // The polling endpoint comes from the server and must pass the same host check before it is
       // stored.
-      if (run != generation || registration.status != 200 || !registration.json.optBoolean("ok")) return; JSONObject result = registration.json; String nextEndpoint = result.getString("endpoint"); if (!trusted(Uri.parse(nextEndpoint))) return;
+      if (run != generation || registration.status != HttpURLConnection.HTTP_OK || !registration.json.optBoolean("ok")) return; JSONObject result = registration.json; String nextEndpoint = result.getString("endpoint"); if (!trusted(Uri.parse(nextEndpoint))) return;
       // The cursor starts at latest_id, so messages that existed at registration are never shown;
       // the write sits under DELIVERY_LOCK behind a last generation check so a concurrent clear()
       // or navigation wins.
@@ -161,7 +161,7 @@ final class NativeNotices {
         // Device-token requests carry no cookies. A token changed during the request means clear()
         // or re-registration happened, so the result is discarded. A 401 removes only the token,
         // which stops schedule() and makes the next bind register again for the same account.
-        long after = values.getLong("cursor", 0); Response response = request(endpoint + "?after=" + after, null, null, "SarlakLezzet/1.4.0", token); if (!token.equals(values.getString("token", ""))) return; if (response.status == 401) { values.edit().remove("token").apply(); return; } if (response.status != 200 || !response.json.optBoolean("ok") || response.json.optInt("account_id") != account) return;
+        long after = values.getLong("cursor", 0); Response response = request(endpoint + "?after=" + after, null, null, "SarlakLezzet/1.4.0", token); if (!token.equals(values.getString("token", ""))) return; if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) { values.edit().remove("token").apply(); return; } if (response.status != HttpURLConnection.HTTP_OK || !response.json.optBoolean("ok") || response.json.optInt("account_id") != account) return;
         JSONArray items = response.json.getJSONArray("items"); long newest = after;
         // An item is shown only when its id exceeds every id seen so far: with cursor 40 and ids
         // 41, 43, 42, the first two show and 42 is skipped. Token and account are re-read under
