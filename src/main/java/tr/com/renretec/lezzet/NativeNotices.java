@@ -196,7 +196,7 @@ final class NativeNotices {
    * Returns the url only when it passes the host check and the account extra matches the stored
    * account; the -1 and 0 defaults differ, so a missing extra never matches an empty store.
    */
-  static String clickUrl(Context context, Intent intent) { String value = intent.getStringExtra("notification_url"); if (value == null) return null; Uri target = Uri.parse(value); return trusted(target) && intent.getIntExtra("notification_account", -1) == prefs(context).getInt("account", 0) ? value : null; }
+  static String clickUrl(Context context, Intent intent) { String value = intent.getStringExtra("notification_url"); if (value == null) return null; return trusted(Uri.parse(value)) && intent.getIntExtra("notification_account", -1) == prefs(context).getInt("account", 0) ? value : null; }
   private static String encode(String value) throws Exception { return URLEncoder.encode(value, "UTF-8"); }
   /**
    * The body is an empty object when the connection gives no stream.
