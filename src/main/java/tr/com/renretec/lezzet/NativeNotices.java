@@ -157,7 +157,7 @@ final class NativeNotices {
     SharedPreferences values = prefs(context); String token = values.getString("token", ""); String endpoint = values.getString("endpoint", ""); int account = values.getInt("account", 0); if (token.isEmpty() || !trusted(Uri.parse(endpoint)) || values.getLong("expires", 0L) <= System.currentTimeMillis() / 1000) return;
     try {
       // Up to three pages; a full page of 20 items means more may be waiting.
-      for (int attempt = 0; attempt < 3 && !Thread.currentThread().isInterrupted(); ++attempt) {
+      for (int page = 0; page < 3 && !Thread.currentThread().isInterrupted(); ++page) {
         // Device-token requests carry no cookies. A token changed during the request means clear()
         // or re-registration happened, so the result is discarded. A 401 removes only the token,
         // which stops schedule() and makes the next bind register again for the same account.

@@ -37,12 +37,12 @@ final class PermissionFlow {
     String[] titles = {"Bildirim izni", "Konum izni", "Galeri / resim izni", "Kamera izni", "Mikrofon izni"};
     String[] messages = {"İşletmenin sana özel mesajlarını ve genel duyurularını bildirim olarak almak için izin verebilirsin.", "Teslimat konumunu seçerken konumunu kullanabilirsin.", "QR fotoğrafı ve diğer resimleri seçmek için izin verebilirsin. Android sürümüne göre yalnızca seçtiğin fotoğraflara erişim de verebilirsin.", "İşletmenin ödeme QR'ını kamerayla okumak için izin verebilirsin.", "Mikrofon erişimine izin verebilirsin. QR ile ödeme mikrofon kullanmaz."};
     // A step whose permissions are already granted is skipped; location and partial media access count when any one is granted.
-    String[] required = permissions(step); boolean present = required.length > 0;
-    if (step == 1) present = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    else if (step == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) present = activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
-    else for (String permission : required) present &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    String[] required = permissions(step); boolean granted = required.length > 0;
+    if (step == 1) granted = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    else if (step == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) granted = activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
+    else for (String permission : required) granted &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     // Titles number steps from one, so step 2 reads 3 / 5.
-    if (present) { advance(step); return; } showing = true;
+    if (granted) { advance(step); return; } showing = true;
     // Not cancelable, so only the buttons end it: skipping advances at once, an empty request
     // advances too, and otherwise pending is saved before the system request.
     new AlertDialog.Builder(activity).setTitle((step + 1) + " / 5 · " + titles[step]).setMessage(messages[step] + "\n\nİzin vermeden de uygulamaya devam edebilirsin.").setCancelable(false).setNegativeButton("Şimdilik geç", (dialog, which) -> { showing = false; advance(step); }).setPositiveButton(required.length == 0 ? "Devam et" : "İzin ver", (dialog, which) -> { showing = false; if (required.length == 0) advance(step); else { prefs.edit().putBoolean("pending", true).apply(); activity.requestPermissions(required, BASE + step); } }).show();
