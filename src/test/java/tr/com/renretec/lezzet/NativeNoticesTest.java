@@ -1,5 +1,5 @@
 /*
- * The notification jobs through MainActivity as the app joins the classes, against the stand-in
+ * Notifications through MainActivity as the app joins the classes, against the stand-in
  * shop server of stubs/: linking, signing out, foreground and background polling, and opening a
  * notification.
  */
